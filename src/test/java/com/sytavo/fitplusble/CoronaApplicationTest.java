@@ -133,9 +133,10 @@ public class CoronaApplicationTest {
         connect();
         lua("app.speakString('0201020304')");
         long written = CoronaApplication.app.lastSpeak;
+        Thread.sleep(4000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(written, CoronaApplication.app.lastSpeak);
-        Thread.sleep(5000);
+        Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(CoronaApplication.app.lastSpeak > written);
         assertArrayEquals(new byte[] {2, 1, 2, 3, 4}, shadowOf(treadmill.gatt).getLatestWrittenBytes());
