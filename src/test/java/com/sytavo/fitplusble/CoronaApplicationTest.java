@@ -75,7 +75,7 @@ public class CoronaApplicationTest {
         assertEquals(1, devices.getCount());
         assertEquals("Treadmill\n" + Treadmill.ADDRESS, devices.getItemAtPosition(0));
         shadowOf(devices).performItemClick(0);
-        assertTrue(shadowOf(treadmill.adapter).getLeScanCallbacks().size() == 1);
+        assertEquals(1, shadowOf(treadmill.adapter).getLeScanCallbacks().size());
         treadmill.advertise();
         idle();
         return list;
