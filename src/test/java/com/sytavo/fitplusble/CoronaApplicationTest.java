@@ -48,15 +48,11 @@ public class CoronaApplicationTest {
 
     @Test
     public void launchRegistersTheLuaFunctionsAndSwitchesBluetoothOn() {
-        assertEquals("speakString showDeviceList showMap setReadStringRef readString hideDeviceList "
-                        + "setIsConnectingRef setIsDisConnectingRef setReadMapDataRef readMapData",
-                lua("local names = {}\n"
-                        + "for _, name in ipairs({'speakString', 'showDeviceList', 'showMap', 'setReadStringRef', "
-                        + "'readString', 'hideDeviceList', 'setIsConnectingRef', 'setIsDisConnectingRef', "
-                        + "'setReadMapDataRef', 'readMapData'}) do\n"
-                        + "  if type(app[name]) == 'function' then names[#names + 1] = name end\n"
-                        + "end\n"
-                        + "return table.concat(names, ' ')"));
+        for (String name : new String[] {"speakString", "showDeviceList", "showMap", "setReadStringRef",
+                "readString", "hideDeviceList", "setIsConnectingRef", "setIsDisConnectingRef",
+                "setReadMapDataRef", "readMapData"}) {
+            assertEquals(name, "function", lua("return type(app." + name + ")"));
+        }
         assertTrue(treadmill.adapter.isEnabled());
     }
 
