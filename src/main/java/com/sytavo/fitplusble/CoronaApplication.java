@@ -212,7 +212,7 @@ public class CoronaApplication extends Application {
         if (message.equals("0500000000")) {
             Log.i(TAG, "countdown 2sec");
             if (mBluetoothGatt != null)
-                CoronaEnvironment.getCoronaActivity().runOnUiThread(new Thread(new Runnable() {
+                new Thread(new Runnable() {
                     public void run() {
 
                         try {
@@ -224,7 +224,7 @@ public class CoronaApplication extends Application {
                         Log.i(TAG, "countdown 2sec over");
                         close_gatt();
                     }
-                }));
+                }).start();
 
         }
     }
@@ -316,13 +316,15 @@ public class CoronaApplication extends Application {
 
     /**
      * While connected, this checks every second. If more than 5 seconds have passed since the last
-     * write, the last command is sent again. "0500000000" is never resent.
+     * write, the last command is sent again. "0500000000", and nothing before a first command, is
+     * never resent.
      */
     public void loopCheckBTAlive() {
         Log.i(TAG, "loopCheckBTAlive");
         if (isConnected) {
             long now = new Date().getTime();
-            if ((now - lastSpeak) > 5000 && !lastSpeakString.equalsIgnoreCase("0500000000")) {
+            if ((now - lastSpeak) > 5000 && !lastSpeakString.equals("")
+                    && !lastSpeakString.equalsIgnoreCase("0500000000")) {
                 speakString(lastSpeakString);
             }
 
@@ -542,8 +544,8 @@ public class CoronaApplication extends Application {
     //Found peripheral
     private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-            // Any advertisement from the chosen address starts a connection.
-            if (address.equals(device.getAddress())) {
+            // The first advertisement from the chosen address in a scan starts a connection.
+            if (address.equals(device.getAddress()) && mdevice == null) {
                 Log.i(TAG, "LeScanCallback= " + address);
                 mdevice = device;
                 connect();

@@ -127,6 +127,8 @@ public class CoronaApplicationTest {
     @Test
     public void lastCommandIsResentAfterFiveSeconds() throws InterruptedException {
         connect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, CoronaApplication.app.lastSpeak);
         lua("app.speakString('0201020304')");
         long written = CoronaApplication.app.lastSpeak;
         Thread.sleep(4000);
@@ -139,12 +141,15 @@ public class CoronaApplicationTest {
     }
 
     @Test
-    public void stopCommandClosesTheLinkTwoSecondsLater() {
+    public void stopCommandClosesTheLinkTwoSecondsLater() throws InterruptedException {
         connect();
         long start = System.currentTimeMillis();
         lua("app.speakString('0500000000')");
         idle();
-        assertTrue(System.currentTimeMillis() - start >= 2000);
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        assertFalse(shadowOf(treadmill.gatt).isClosed());
+        Thread.sleep(2500);
+        idle();
         assertTrue(shadowOf(treadmill.gatt).isClosed());
         assertEquals("true", lua("return disconnected"));
     }

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Example {
     @Test
-    public void run() {
+    public void run() throws InterruptedException {
         Treadmill treadmill = new Treadmill();
         Robolectric.buildActivity(CoronaActivity.class).setup();
         lua("app.setIsConnectingRef(function()\n"
@@ -43,6 +43,8 @@ public class Example {
         treadmill.advertise();
         idle();
         treadmill.answer();
+        idle();
+        Thread.sleep(2500); // the stop command closes the link 2 seconds later
         idle();
     }
 }
