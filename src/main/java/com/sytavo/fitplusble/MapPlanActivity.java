@@ -40,13 +40,13 @@ public class MapPlanActivity extends Activity implements LocationListener {
     }
 
     private void setupWebView(){
-        webView = (WebView)findViewById(R.id.mapview);
+        webView = findViewById(R.id.mapview);
         webView.getSettings().setJavaScriptEnabled(true);
 
         webView.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView view, String url)  {
                 webviewReady = true;
-            };
+            }
         });
 
         // Page scripts reach IJavascriptHandler under the name "cpjs".
@@ -62,28 +62,28 @@ public class MapPlanActivity extends Activity implements LocationListener {
         }, 1000);
     }
 
-    private LocationManager hdLocMgr;
-    private String hdLocProvider;
+    private LocationManager locationManager;
+    private String locationProvider;
     /**
      * Centers the map on the last known position from the best enabled low-power provider. Any
      * failure, such as no provider or no last known fix, leaves the map unchanged.
      */
     private void getLocation() {
-        Location hdLocation;
+        Location location;
         try {
-            Criteria hdCrit = new Criteria();
-            hdCrit.setAccuracy(Criteria.ACCURACY_COARSE);
-            hdCrit.setAltitudeRequired(false);
-            hdCrit.setBearingRequired(false);
-            hdCrit.setCostAllowed(true);
-            hdCrit.setPowerRequirement(Criteria.POWER_LOW);
-            hdLocMgr = (LocationManager)this.getSystemService(LOCATION_SERVICE);
-            hdLocProvider = hdLocMgr.getBestProvider(hdCrit, true);
-            hdLocation = hdLocMgr.getLastKnownLocation(hdLocProvider);
-            String rmcUtil = "javascript:centerAt(" + hdLocation.getLatitude() + "," + hdLocation.getLongitude() + ")";
+            Criteria criteria = new Criteria();
+            criteria.setAccuracy(Criteria.ACCURACY_COARSE);
+            criteria.setAltitudeRequired(false);
+            criteria.setBearingRequired(false);
+            criteria.setCostAllowed(true);
+            criteria.setPowerRequirement(Criteria.POWER_LOW);
+            locationManager = (LocationManager)this.getSystemService(LOCATION_SERVICE);
+            locationProvider = locationManager.getBestProvider(criteria, true);
+            location = locationManager.getLastKnownLocation(locationProvider);
+            String centerUrl = "javascript:centerAt(" + location.getLatitude() + "," + location.getLongitude() + ")";
 
             if (webviewReady) {
-                webView.loadUrl(rmcUtil);
+                webView.loadUrl(centerUrl);
             }
         }
         catch (Exception e) {
