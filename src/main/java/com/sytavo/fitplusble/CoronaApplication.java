@@ -353,7 +353,7 @@ public class CoronaApplication extends Application {
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         public void onConnectionStateChange(final BluetoothGatt gatt, final int status,
                                             final int newState) {
-            Log.d(TAG, "onConnectionStateChange:" + Integer.toString(newState));
+            Log.d(TAG, "onConnectionStateChange:" + newState);
             super.onConnectionStateChange(gatt, status, newState);
             if (newState == BluetoothGatt.STATE_CONNECTED) {
                 gatt.discoverServices();
@@ -442,8 +442,7 @@ public class CoronaApplication extends Application {
         byte[] b = new byte[5];
         for (int i = 0; i < b.length; i++) {
             int index = i * 2;
-            int v = Integer.parseInt(s.substring(index, index + 2), 16);
-            b[i] = (byte) v;
+            b[i] = (byte) Integer.parseInt(s.substring(index, index + 2), 16);
         }
         return b;
     }
@@ -481,7 +480,7 @@ public class CoronaApplication extends Application {
 
         public void onStarted(CoronaRuntime runtime) {
             Log.d(TAG, "onStarted");
-            BluetoothManager mBtManager = (BluetoothManager) getSystemService(getApplicationContext().BLUETOOTH_SERVICE);
+            BluetoothManager mBtManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
             mBluetoothAdapter = mBtManager.getAdapter();
             if (mBluetoothAdapter == null) {
                 Log.d(TAG, "This device does not support bluetooth");
