@@ -1,5 +1,6 @@
 package com.sytavo.fitplusble;
 
+import static com.sytavo.fitplusble.CoronaApplicationTest.idle;
 import static com.sytavo.fitplusble.CoronaApplicationTest.lua;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +54,7 @@ public class MapPlanActivityTest {
 
         String json = "{\"units\":\"imperial\",\"distance\":1.5,\"home\":[52.5,13.25],\"target\":[52.51,13.28]}";
         ((MapPlanActivity.IJavascriptHandler) shadowPage.getJavascriptInterface("cpjs")).getRouteData(json);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(json, lua("return route"));
         assertEquals(json, lua("return app.readMapData()"));
         assertTrue(map.isFinishing());
